@@ -626,6 +626,7 @@ public class VelveTecApplication extends Application {
     public void onCreate(){
         Log.v("VelveTecApplication","onCreate()");
         super.onCreate();
+        context = getApplicationContext();
         
         // ACRA is initialised before any other setup so that failures in the rest of onCreate are
         // reported.

@@ -205,7 +205,7 @@ private RelativeLayout item0, item1, item2, item3;
      * Four fixed pages. This count must match the four indicator dots and the timer's limit of 3,
      * the last page index.
      */
-    private class SplashPageAdapter extends PagerAdapter {
+    static class SplashPageAdapter extends PagerAdapter {
 
         public int getCount() {
             return 4;

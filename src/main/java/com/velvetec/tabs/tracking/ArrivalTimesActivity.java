@@ -740,7 +740,7 @@ public class ArrivalTimesActivity extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(onSetScreenNameSuccess, new IntentFilter("setScreenName"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(onReloginSuccess, new IntentFilter("reloginSuccess"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(onRouteAlertsSuccess, new IntentFilter("routeAlertsSuccess"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(onArrivalsAnnFailure, new IntentFilter("arrivalTimesFailure"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(onArrivalsAnnFailure, new IntentFilter("arrivalsAnnFailure"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(onEnteredRoomFailure, new IntentFilter("enteredRoomFailure"));	
 		LocalBroadcastManager.getInstance(this).registerReceiver(onSetScreenNameFailure, new IntentFilter("setScreenNameFailure"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(onReloginFailure, new IntentFilter("reloginFailure"));
