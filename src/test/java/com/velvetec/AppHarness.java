@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +26,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app as a user would: the server in stubs/, the launcher, the tab host and its groups. */
 public final class AppHarness {
@@ -59,9 +57,8 @@ public final class AppHarness {
         return (VelveTecApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** A new test gets a new application: the broadcast manager must be made for it, as on a new start. */
+    /** Points the app at the server, through the "hostname" preference of "DeviceInfo". */
     public static void pointAtServer() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         prefs().edit().putString("hostname", server()).commit();
     }
 

@@ -124,9 +124,13 @@ public class HomePageActivity extends BaseActivity {
 	 * getAPI; the receivers below chain the rest.
 	 */
 	private void startUp() {
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		// the other screens reload the app state from file when "appId" is not this application
+		editor.putString("appId", myApp.toString());
 		if (!sharedPreferences.contains("uuid")) {
-			sharedPreferences.edit().putString("uuid", UUID.randomUUID().toString()).commit();
+			editor.putString("uuid", UUID.randomUUID().toString());
 		}
+		editor.commit();
 		myApp.setCurrentUUID(sharedPreferences.getString("uuid", ""));
 		myApp.setCurrentUsername(sharedPreferences.getString("userName", "LongestVelveTecAndroidScreenName"));
 		try {
