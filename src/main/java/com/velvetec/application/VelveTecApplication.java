@@ -1170,9 +1170,9 @@ public class VelveTecApplication extends Application {
         // These class names are matched as literal strings, so renaming or moving any of the three
         // activities stops it from forcing foreground updates. The single | evaluates all three
         // comparisons and gives the same result as ||.
-        if (currentViewID.equalsIgnoreCase("com.velvetec.tabPack.tabGroup1.HomePageActivity")
-                | currentViewID.equalsIgnoreCase("com.velvetec.tabPack.tabGroup2.FavoriteRoutesActivity")
-                | currentViewID.equalsIgnoreCase("com.velvetec.tabPack.tabGroup3.MyTCActivity")) {
+        if (currentViewID.equalsIgnoreCase("com.velvetec.tabs.chat.HomePageActivity")
+                | currentViewID.equalsIgnoreCase("com.velvetec.tabs.tracking.FavoriteRoutesActivity")
+                | currentViewID.equalsIgnoreCase("com.velvetec.tabs.mytc.MyTCActivity")) {
             initForegroundLocation();
         }
     }

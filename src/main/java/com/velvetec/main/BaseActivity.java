@@ -40,9 +40,9 @@ public class BaseActivity extends Activity implements View.OnClickListener, Adap
 
 		// The three tab root screens report the pause even when finishing. The names are compared
 		// as strings, so renaming or moving one of these classes drops it from this check.
-		if (currentClassName.equalsIgnoreCase("com.velvetec.tabPack.tabGroup1.HomePageActivity") |
-			   currentClassName.equalsIgnoreCase("com.velvetec.tabPack.tabGroup2.FavoriteRoutesActivity") |
-			   currentClassName.equalsIgnoreCase("com.velvetec.tabPack.tabGroup3.MyTCActivity")) {
+		if (currentClassName.equalsIgnoreCase("com.velvetec.tabs.chat.HomePageActivity") |
+			   currentClassName.equalsIgnoreCase("com.velvetec.tabs.tracking.FavoriteRoutesActivity") |
+			   currentClassName.equalsIgnoreCase("com.velvetec.tabs.mytc.MyTCActivity")) {
 
 			((VelveTecApplication) getApplication()).onActivityPause(this);
 
