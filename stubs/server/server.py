@@ -21,7 +21,7 @@ import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote_plus
+from urllib.parse import parse_qs, quote_plus, unquote_plus
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "transit.json"), encoding="utf-8") as f:
@@ -293,7 +293,7 @@ def ep_arrivals(c):
 def ep_recent(c):
     now_s = time.time()
     out = []
-    for m in reversed(ALL_MSGS[-50:]):
+    for m in [m for m in ALL_MSGS if m["u"] != SYSTEM_USER][-50:][::-1]:
         route = ROUTES[ROOMS[m["room"]]["route"]]
         out.append({"id": m["id"], "u": m["u"], "ts": age_text(now_s - m["t"]), "body": m["body"],
                     "route": route["id"], "route_type": route["type"], "room": m["room"]})
@@ -476,6 +476,10 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 0
+    # the riders' earlier posts in the data file, oldest first
+    for post in DATA["posts"]:
+        open_room(quote_plus(post["room"]))
+        add_message(post["room"], post["u"], post["body"])["t"] -= 60 * post["minutes_ago"]
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     server.daemon_threads = True
     print("listening on %d" % server.server_address[1], flush=True)
