@@ -237,6 +237,8 @@ public class AnnouncementTypeFeedsActivity extends BaseActivity implements
 			RequestParams setAnnParams = new RequestParams();
 			setAnnParams.put("ann_types", annTypesToSend);
 			apiCalls.setAnnTypes(setAnnParams);
+			// kept in the saved state too, which later screens restore and log in with
+			myApp.writeToFile();
 		}
 		super.onBackPressed();
 	}
