@@ -232,6 +232,7 @@ public class FavoriteRoutesActivity extends BaseActivity {
 				apiCalls.getNearbyStops(params);
 			}
 		});
+		search();	//setup search
 		//show the current list
 		switchListView();
 	}
@@ -923,14 +924,6 @@ public class FavoriteRoutesActivity extends BaseActivity {
 			progressDialog.dismiss();
 		if (dialog != null)
 			dialog = null;
-	}
-
-	//start for search views
-	@Override
-	protected void onStart()
-	{
-		super.onStart();
-		search();	//setup search
 	}
 
 	/**
