@@ -375,7 +375,8 @@ public class ChatJobsTest {
     /** Waits for a new "We're Sorry" alert with the message. */
     private static AlertDialog awaitAlert(final AlertDialog old, String message) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != old
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "We're Sorry".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("We're Sorry", shadowOf(alert).getTitle().toString());
         assertTrue(shadowOf(alert).getMessage().toString().startsWith(message));

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import air.com.velvetec.velvetec.R;
 
 
-import com.velvetec.database.AllQueriesFavoriteRouteClass;
 import com.velvetec.tabs.chat.train.RouteAlertsActivity;
 import com.velvetec.tabs.chat.train.TrainChatRoomActivity;
 import com.velvetec.tabs.tracking.ArrivalTimesActivity;
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5: every job of the Tracker tab, from the launcher, against the server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +65,7 @@ public class TrackerJobsTest {
     private final List<Socket> piped = new ArrayList<Socket>();
 
     @Before
-    public void freshProcess() throws Exception {
-        // statics a new process would start with
-        ReflectionHelpers.setStaticField(FavoriteRoutesActivity.class, "currentListView", 'N');
-        ReflectionHelpers.setStaticField(AllQueriesFavoriteRouteClass.class, "helper", null);
+    public void freePort() throws Exception {
         ServerSocket free = new ServerSocket(0);
         relayPort = free.getLocalPort();
         free.close();
