@@ -21,6 +21,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import com.velvetec.tabs.chat.train.ChooseRouteDestinationActivity;
 import com.velvetec.tabs.chat.train.ChooseRouteListActivity;
 import com.velvetec.tabs.chat.train.RouteAlertsActivity;
 import com.velvetec.tabs.chat.train.TrainChatRoomActivity;
+import com.velvetec.tabs.chat.train.ViewAnnouncementActivity;
+import com.velvetec.tabs.mytc.AnnouncementTypeFeedsActivity;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
@@ -191,6 +194,24 @@ public class ChatJobsTest {
         assertTrue(room.get().isFinishing());
         waitFor(() -> !users("cta-rail-Red-Howard").contains("\"me" + n + "\""));
         assertTrue(users("cta-rail-Red-Howard").contains("\"r" + n + "\""));
+        room.pause().stop().destroy();
+    }
+
+    @Test
+    public void announcementCardOpensItsPageAndFeedsButtonOpensTheFeeds() throws Exception {
+        ActivityController<TrainChatRoomActivity> room = room(AppHarness.launch(), "Red Line", "95th/Dan Ryan");
+        final ListView list = (ListView) room.get().findViewById(R.id.listview);
+        waitFor(() -> shows(list).contains("2-for-1 lattes before 10am"));
+        int card = indexOf(list, "2-for-1 lattes");
+        list.performItemClick(list.getAdapter().getView(card, null, list), card, card);
+        ViewAnnouncementActivity page = AppHarness.next(room.get());
+        assertEquals("DEAL", text(page.getWindow().getDecorView(), R.id.view_ann_header_text));
+        assertEquals(AppHarness.server() + "ann/1", shadowOf((WebView) page.findViewById(R.id.view_ann_webview)).getLastLoadedUrl());
+
+        room.get().findViewById(R.id.feeds_btn).performClick();
+        AnnouncementTypeFeedsActivity feeds = AppHarness.next(room.get());
+        String shown = shows(feeds.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Food & Drink") && shown.contains("Concerts"));
         room.pause().stop().destroy();
     }
 
