@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
     private AppHarness app;
+    private FavoriteRoutesActivity tracker;
     private int relayPort;
     private ServerSocket relay;
     private final List<Socket> piped = new ArrayList<Socket>();
@@ -177,15 +178,7 @@ public class TrackerJobsTest {
 
     @Test
     public void arrivalTimesShowDirectionsRefreshAnnouncementsAndAlerts() throws Exception {
-        app = AppHarness.launch();
-        at(41.8785, -87.6276);
-        FavoriteRoutesActivity tracker = child(app.tab("tracker"));
-        ListView list = tracker.findViewById(R.id.nearby_listview);
-        waitFor(() -> shows(list).contains("Jackson"));
-        viaRelay();
-        up();
-        tap(list, 1);
-        ArrivalTimesActivity arrivals = opened(tracker);
+        ArrivalTimesActivity arrivals = arrivalsAtJackson();
         assertEquals("Jackson", text(arrivals, R.id.stop_name));
         assertEquals("Red Line", text(arrivals, R.id.header_title));
         assertEquals("Minor Delays", text(arrivals, R.id.header_subtitle));
@@ -226,15 +219,7 @@ public class TrackerJobsTest {
 
     @Test
     public void aStarredStopIsListedInFavoritesOpensInItsSavedDirectionAndIsRemovedByTheStar() throws Exception {
-        app = AppHarness.launch();
-        at(41.8785, -87.6276);
-        viaRelay();
-        up();
-        FavoriteRoutesActivity tracker = child(app.tab("tracker"));
-        ListView list = tracker.findViewById(R.id.nearby_listview);
-        waitFor(() -> shows(list).contains("Jackson"));
-        tap(list, 1);
-        ArrivalTimesActivity arrivals = opened(tracker);
+        ArrivalTimesActivity arrivals = arrivalsAtJackson();
         arrivals.findViewById(R.id.direction_btn).performClick(); // Northbound
         arrivals.findViewById(R.id.favorite_btn).performClick();
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saved To Favorites"));
@@ -261,15 +246,7 @@ public class TrackerJobsTest {
 
     @Test
     public void anArrivalRowAsksForAScreenNameFirstThenEntersTheRoomOfItsRouteAndDestination() throws Exception {
-        app = AppHarness.launch();
-        at(41.8785, -87.6276);
-        FavoriteRoutesActivity tracker = child(app.tab("tracker"));
-        ListView list = tracker.findViewById(R.id.nearby_listview);
-        waitFor(() -> shows(list).contains("Jackson"));
-        viaRelay();
-        up();
-        tap(list, 1);
-        ArrivalTimesActivity arrivals = opened(tracker);
+        ArrivalTimesActivity arrivals = arrivalsAtJackson();
         ListView times = arrivals.findViewById(R.id.listview);
 
         tap(times, 0);
@@ -328,6 +305,19 @@ public class TrackerJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** From the launcher to Jackson's arrival times, tapped in the tracker's Nearby list; the app talks through the relay. */
+    private ArrivalTimesActivity arrivalsAtJackson() throws Exception {
+        app = AppHarness.launch();
+        at(41.8785, -87.6276);
+        viaRelay();
+        up();
+        tracker = child(app.tab("tracker"));
+        ListView list = tracker.findViewById(R.id.nearby_listview);
+        waitFor(() -> shows(list).contains("Jackson"));
+        tap(list, 1);
+        return opened(tracker);
+    }
 
     private static void at(double latitude, double longitude) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
