@@ -174,6 +174,16 @@ public class TrackerJobsTest {
         RouteStopsActivity brown = opened(tracker);
         assertEquals("Brown Line", text(brown, R.id.header_title));
         assertTrue(shows(brown.findViewById(R.id.listview)).contains("Kimball"));
+
+        returnTo(tracker); // issue 9: a search, Nearby, Routes again: each row opens its own route
+        ((EditText) tracker.findViewById(R.id.search_all_routes)).setText("PARK");
+        tracker.findViewById(R.id.nearby_btn).performClick();
+        tracker.findViewById(R.id.all_routes_btn).performClick();
+        tap(routes, 0);
+        assertEquals("Red Line", text(opened(tracker), R.id.header_title));
+        returnTo(tracker);
+        tap(routes, 3);
+        assertEquals("Green Line", text(opened(tracker), R.id.header_title));
     }
 
     @Test

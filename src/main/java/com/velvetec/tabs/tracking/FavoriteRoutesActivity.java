@@ -317,9 +317,10 @@ public class FavoriteRoutesActivity extends BaseActivity {
 				allRoutesBtn.setSelected(true);
 				nearbyBtn.setSelected(false);
 				favoritesBtn.setSelected(false);
-				// Clears the adapter and then shows the full list. searchedlistOfAllRoutes keeps
-				// its contents, and item clicks read from it whenever it is non-empty.
+				// Clears the adapter and the search's rows, then shows the full list, so that item
+				// clicks read from the full list.
 				allRoutesListView.setAdapter(null);
+				searchedlistOfAllRoutes.clear();
 				noDataHolder.setVisibility(View.GONE);
 				retryBtn.setVisibility(View.GONE);
 				searchAllRoutesTextView.setVisibility(View.VISIBLE);
