@@ -229,7 +229,8 @@ def ep_setusername(c):
 
 
 def ep_setann(c):
-    c.user["ann"] = parse_ann_types(c.form.get("ann_types") or "")
+    # a choice of none is kept as none; only a login without ann_types leaves them open
+    c.user["ann"] = parse_ann_types(c.form.get("ann_types") or "") or set()
     return 200, {"status": "ok"}
 
 

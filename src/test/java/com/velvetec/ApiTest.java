@@ -6,17 +6,21 @@ import static com.velvetec.AppHarness.prefs;
 import static com.velvetec.AppHarness.server;
 import static com.velvetec.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvetec.http.RequestParams;
 import com.velvetec.network.API;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +43,7 @@ public class ApiTest {
         pointAtServer();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"allRoutesFailure", "reloginSuccess", "setScreenName",
-                "nearbyStopsServerFailure", "getAPIClientFailure", "getAPIFailure"}) {
+                "nearbyStopsServerFailure", "getAPIClientFailure", "getAPIFailure", "getUsersFailure", "getAPISuccess"}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
@@ -51,6 +55,8 @@ public class ApiTest {
 
         new API(app()).allRoutes(); // 401: no session yet
         await("allRoutesFailure");
+        new API(app()).getUsers("cta-rail-Red-Howard"); // 401 too
+        await("getUsersFailure");
 
         new API(app()).reloginWithSelector(app(), null, "test");
         await("reloginSuccess");
@@ -74,6 +80,23 @@ public class ApiTest {
         prefs().edit().putString("hostname", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
         new API(app()).getAPI(); // no connection
         await("getAPIFailure");
-        assertEquals(6, got.size());
+        assertEquals(7, got.size());
+
+        // a 200 whose body breaks off is an I/O failure only
+        got.clear();
+        final ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = cut.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"status\"".getBytes("UTF-8"));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        prefs().edit().putString("hostname", "http://127.0.0.1:" + cut.getLocalPort() + "/").commit();
+        new API(app()).getAPI();
+        await("getAPIFailure");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[getAPIFailure]", got.toString());
+        cut.close();
     }
 }

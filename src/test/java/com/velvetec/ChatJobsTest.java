@@ -37,6 +37,9 @@ import com.velvetec.tabs.chat.train.TrainChatRoomActivity;
 import com.velvetec.tabs.chat.train.ViewAnnouncementActivity;
 import com.velvetec.tabs.mytc.AnnouncementTypeFeedsActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -98,6 +101,10 @@ public class ChatJobsTest {
             assertTrue(buses, buses.contains(route));
         }
         assertFalse(buses, buses.contains("Red Line"));
+
+        app().setCurrentTransitType(null); // as a state rebuilt from file can leave it: buses
+        buses = shows(Robolectric.buildActivity(ChooseRouteListActivity.class).setup().get().getWindow().getDecorView());
+        assertTrue(buses, buses.startsWith("Buses\n") && buses.contains("Clark"));
     }
 
     @Test
@@ -167,6 +174,12 @@ public class ChatJobsTest {
         ListView list = (ListView) alerts.findViewById(R.id.route_alerts_list);
         assertEquals(R.drawable.red_alert_icon, background(list.getAdapter().getView(0, null, list).findViewById(R.id.alert_severity_icon)));
         assertEquals(R.drawable.yellow_alert_icon, background(list.getAdapter().getView(1, null, list).findViewById(R.id.alert_severity_icon)));
+
+        // rebuilt with a route the app doesn't know and no transit type: the alerts open under its id
+        app().setCurrentTransitType(null);
+        app().setCurrentRouteID("X9");
+        shown = shows(Robolectric.buildActivity(RouteAlertsActivity.class).setup().get().getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("X9\n") && shown.contains("Shuttle buses at Garfield"));
     }
 
     @Test
@@ -195,6 +208,25 @@ public class ChatJobsTest {
         waitFor(() -> !users("cta-rail-Red-Howard").contains("\"me" + n + "\""));
         assertTrue(users("cta-rail-Red-Howard").contains("\"r" + n + "\""));
         room.pause().stop().destroy();
+
+        // a room with no messages yet opens empty, and its first poll asks for every message
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getRawPath();
+            byte[] reply = (path.endsWith("/last-50") ? "[]" : path.endsWith("/since-null")
+                    ? "[{\"id\":\"1\",\"u\":\"r" + n + "\",\"body\":\"hello" + n + "\"}]" : "false").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        empty.start();
+        prefs().edit().putString("hostname", "http://127.0.0.1:" + empty.getAddress().getPort() + "/").commit();
+        room = Robolectric.buildActivity(TrainChatRoomActivity.class).setup();
+        final ListView emptyList = (ListView) room.get().findViewById(R.id.listview);
+        waitFor(() -> emptyList.getAdapter() != null);
+        waitFor(() -> shows(emptyList).equals("  - r" + n + "|hello" + n + "\n"));
+        room.pause().stop().destroy();
+        empty.stop(0);
     }
 
     @Test

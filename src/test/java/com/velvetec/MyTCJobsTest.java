@@ -45,6 +45,7 @@ import com.velvetec.tabs.mytc.SavedItemsActivity;
 import com.velvetec.tabs.tracking.FavoriteRoutesActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,8 +125,11 @@ public class MyTCJobsTest {
 
         announcementAt(h, "Red", "Jackson").findViewById(R.id.save_btn).performClick();
         announcementAt(h, "22", "Clark & Washington").findViewById(R.id.save_btn).performClick();
+        Files.write(new File(app().getFilesDir(), "types/deal/0").toPath(), "not an item".getBytes("UTF-8"));
         SavedItemsActivity deals = mytcRow(h, 1);
         String text = shows(deals.getWindow().getDecorView());
+        assertEquals(text, text.indexOf("2-for-1"), text.lastIndexOf("2-for-1")); // once each, the unreadable file left out
+        assertEquals(text, text.indexOf("20% off"), text.lastIndexOf("20% off"));
         assertTrue(text, text.contains("My Deals"));
         assertTrue(text, text.contains("  - Food & Drink\n  - ") && text.contains("2-for-1 lattes before 10am"));
         assertTrue(text, text.contains("  - Shopping\n  - ") && text.contains("20% off any paperback"));
@@ -160,6 +164,10 @@ public class MyTCJobsTest {
     // Job 5: MyTC row 6, content feeds toggled; Back sends them, later logins too, and the server uses them
     @Test
     public void contentFeeds() throws Exception {
+        AnnouncementTypeFeedsActivity early = Robolectric.buildActivity(AnnouncementTypeFeedsActivity.class).setup().get();
+        assertFalse(shows(list(early)).matches("(?s).*\\w.*")); // before the start-up brings the types: none to choose
+        early.onBackPressed();
+        assertNull(app().getGlobalAnnTypesToSend());                 // and Back sends nothing
         AppHarness h = AppHarness.launch();
         MyTCActivity mytc = child(h.tab("mytc"));
         click(list(mytc), 6);
@@ -187,6 +195,16 @@ public class MyTCJobsTest {
         ViewPager pager = (ViewPager) arrivalsAt(h, "Red", "Jackson").findViewById(R.id.ann_view_pager);
         assertEquals(0, pager.getAdapter().getCount());
         assertEquals(1, ((ViewPager) arrivalsAt(h, "Brn", "Belmont").findViewById(R.id.ann_view_pager)).getAdapter().getCount());
+
+        click(list(mytc), 6);                // every feed off: none is sent, and none comes
+        feeds = next(mytc);
+        for (int row : new int[] {2, 4, 5, 7}) {
+            click(list(feeds), row);
+        }
+        feeds.onBackPressed();
+        waitFor(() -> got.indexOf("setAnnTypesSuccess") != got.lastIndexOf("setAnnTypesSuccess"));
+        assertEquals("", app().getGlobalAnnTypesToSend());
+        assertEquals(0, ((ViewPager) arrivalsAt(h, "Brn", "Belmont").findViewById(R.id.ann_view_pager)).getAdapter().getCount());
     }
 
     // Job 6: MyTC row 5, the screen name: Not Set, empty sends nothing, a taken name is refused with Retry
@@ -254,6 +272,12 @@ public class MyTCJobsTest {
     // Job 8 (B2): what writeToFile saved comes back in a new application instance, whose login is accepted
     @Test
     public void stateKeptAcrossNewApplicationInstance() throws Exception {
+        AppHarness.pointAtServer();
+        List<String> restored = listen("loginUserSuccess");
+        app().writeToFile();                                     // saved while the first route list is loading
+        Robolectric.buildActivity(ListOfOtherTypesActivity.class).setup(); // a new instance restores it
+        waitFor(() -> restored.contains("loginUserSuccess"));
+        assertNull(app().getAllRoutesResult());
         String rider = "Rider" + System.nanoTime() % 100000;
         new Rider(rider).say("cta-rail-Red-Howard", "kept " + rider);
         AppHarness h = AppHarness.launch();

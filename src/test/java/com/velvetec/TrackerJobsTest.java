@@ -34,6 +34,7 @@ import com.velvetec.tabs.tracking.ArrivalTimesActivity;
 import com.velvetec.tabs.tracking.FavoriteRoutesActivity;
 import com.velvetec.tabs.tracking.NearbyRouteListActivity;
 import com.velvetec.tabs.tracking.RouteStopsActivity;
+import com.velvetec.tabs.tracking.listAdapter.ListAdapterForClosestStops;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,9 @@ public class TrackerJobsTest {
         assertTrue(rows, rows.indexOf("0.22 mi|Clark & Belmont|22") < rows.indexOf("0.44 mi|Broadway & Belmont|36"));
         assertAscending(rows);
         assertEquals(2, ((ViewGroup) row(list, 1).findViewById(R.id.linear_train_n_bus_no)).getChildCount()); // Red, Brn icons
+        JSONArray newLine = new JSONArray("[{\"n\":\"Oak\",\"d\":\"0.1\",\"r\":[\"Red\",\"Silver\"],\"t\":\"rail\"}]");
+        View oak = new ListAdapterForClosestStops(tracker, newLine).getView(0, null, list); // a line with no icon yet
+        assertEquals(1, ((ViewGroup) oak.findViewById(R.id.linear_train_n_bus_no)).getChildCount());
 
         at(41.8785, -87.6276); // pull to refresh somewhere else
         list.getAdapter().getView(0, null, list).performClick();

@@ -634,7 +634,6 @@ public class VelveTecApplication extends Application {
 
         ACRA.getErrorReporter().putCustomData("MyApp created", "MyApp created");
         locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        initForegroundLocation();
         initTelephonyListeners();
         checkViewRunnable = new Runnable() {
             public void run() {
@@ -664,7 +663,8 @@ public class VelveTecApplication extends Application {
                 locationListener.onLocationChanged(locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
             }
         };
-        
+        // after the runnables it posts are set
+        initForegroundLocation();
     }   
 
     public Map<?, ?> getDeviceMap() {
@@ -740,10 +740,12 @@ public class VelveTecApplication extends Application {
         try {
         telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // getSimOperator returns the SIM's MCC followed by its MNC, so "12345" splits into MCC
-        // "123" and MNC "45". With no SIM the string is empty and substring throws. The catch
-        // below then also skips registering the phone state listener.
-        phoneMcc = telManager.getSimOperator().substring(0, 3);
-        phoneMnc = telManager.getSimOperator().substring(3);
+        // "123" and MNC "45". With no SIM the string is empty: the codes stay unset and the phone
+        // state listener is still registered.
+        if (telManager.getSimOperator().length() > 3) {
+            phoneMcc = telManager.getSimOperator().substring(0, 3);
+            phoneMnc = telManager.getSimOperator().substring(3);
+        }
         phoneType = telManager.getPhoneType();
         telManager.listen(new PhoneStateListener() {
             public void onServiceStateChanged (ServiceState serviceState) {
@@ -869,8 +871,11 @@ public class VelveTecApplication extends Application {
                 // Every object reachable from tempSaver, including chat room, recent post and
                 // deviceMap entries, must be Serializable. Otherwise writeObject throws
                 // NotSerializableException, which is caught below as an IOException.
+              try {
                 output.writeObject(tempSaver);
-              output.close();
+              } finally {
+                output.close();
+              }
 
        } catch(IOException ex){
          ex.printStackTrace();
@@ -958,8 +963,11 @@ public class VelveTecApplication extends Application {
             cellDataState = tempSaver.cellDataState;
             cellDataNetworkType = tempSaver.cellDataNetworkType;
             setCurrentArrivalTimeInfo(tempSaver.currentArrivalTimeInfo);
-            // Restoring allRoutesResult also rebuilds the train, bus and route-ID structures.
-            setAllRoutesResult(tempSaver.allRoutesResult);
+            // Restoring allRoutesResult also rebuilds the train, bus and route-ID structures; a
+            // file saved before any route list arrived has none to restore.
+            if (tempSaver.allRoutesResult != null) {
+                setAllRoutesResult(tempSaver.allRoutesResult);
+            }
             setCurrentChatRoomObject(tempSaver.currentChatRoomObject);
             currentViewID =tempSaver.currentViewID;
             lastViewID = tempSaver.lastViewID;
@@ -1037,8 +1045,11 @@ public class VelveTecApplication extends Application {
             File appFile = new File( tempDir.toString() + "/" + itemToSave.getId().toString() );
             OutputStream file = new FileOutputStream(appFile);
               ObjectOutputStream output = new ObjectOutputStream( file );
+              try {
                 output.writeObject(itemToSave);
-              output.close();
+              } finally {
+                output.close();
+              }
         }  catch (IOException e) {
             e.printStackTrace();
         }

@@ -123,9 +123,9 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
                 responseBody = EntityUtils.toString(new BufferedHttpEntity(temp), "UTF-8");
             }
         } catch(IOException e) {
-            // Execution continues after this, so the status check below posts a second message,
-            // with a null body.
+            // A body that can't be read is an I/O failure only: no status message follows.
             sendFailureMessage(0, e, (String) null);
+            return;
         }
 
         // Redirects count as failures too and, not being 4xx, reach onServerFailure.

@@ -38,9 +38,9 @@ public class BaseActivity extends Activity implements View.OnClickListener, Adap
 
 		}
 
-		// The three tab root screens report the pause even when finishing. The names are compared
+		// While finishing, only the three tab root screens report the pause. The names are compared
 		// as strings, so renaming or moving one of these classes drops it from this check.
-		if (currentClassName.equalsIgnoreCase("com.velvetec.tabs.chat.HomePageActivity") |
+		else if (currentClassName.equalsIgnoreCase("com.velvetec.tabs.chat.HomePageActivity") |
 			   currentClassName.equalsIgnoreCase("com.velvetec.tabs.tracking.FavoriteRoutesActivity") |
 			   currentClassName.equalsIgnoreCase("com.velvetec.tabs.mytc.MyTCActivity")) {
 

@@ -46,7 +46,7 @@ private RelativeLayout item0, item1, item2, item3;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_page);
-        sharedPreferences = getSharedPreferences("DeviceInfo", 1);
+        sharedPreferences = getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         // Defaults to false, so a fresh install sees the tour.
         hadTour = sharedPreferences.getBoolean("hadTour", false);
         final SplashPageAdapter viewAdapter = new SplashPageAdapter();
@@ -182,6 +182,10 @@ private RelativeLayout item0, item1, item2, item3;
                 // there and may touch views.
                 handler.post(new Runnable() {
                     public void run() {
+                        // Left during the splash: neither the tabs nor the tour follow.
+                        if (isFinishing()) {
+                            return;
+                        }
                         if (hadTour == true) {
                             startActivity(new Intent(getApplicationContext(), Tabactivity.class));
                             finish();
@@ -199,6 +203,13 @@ private RelativeLayout item0, item1, item2, item3;
             }
         };
         thread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left during the tour: its timer opens nothing later.
+        nextImageTimer.cancel();
     }
 
     /**

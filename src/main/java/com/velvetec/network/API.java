@@ -641,7 +641,7 @@ public class API
           @Override
           public void onAuthFailure(int statusCode, Throwable error, String content)
           {
-            Intent intent = new Intent("getsUsersFailure");
+            Intent intent = new Intent("getUsersFailure");
             LocalBroadcastManager.getInstance(VelveTecApplication.getAppContext()).sendBroadcast(intent);
           }
         });

@@ -131,8 +131,10 @@ public class AnnouncementTypeFeedsActivity extends BaseActivity implements
 			List<Map<String, ?>> tempList = new LinkedList<Map<String, ?>>();
 			String currentTypeLabel = null;
 			for (int j = 0; j < tempSubtypesArray.size(); j++) {
-				// Each subtype name is itself a prefs key holding its JSON settings. A missing key
-				// yields "none", which JSONObject rejects, so setup stops at that subtype.
+				// Each subtype name is itself a prefs key holding its JSON settings. A subtype with
+				// no stored settings (none are stored before the types first arrive) is left out.
+				if (!sharedPreferences.contains(tempSubtypesArray.get(j)))
+					continue;
 				JSONObject tempSubtypeObject = new JSONObject(
 						sharedPreferences.getString(tempSubtypesArray.get(j),
 								"none"));
@@ -228,8 +230,9 @@ public class AnnouncementTypeFeedsActivity extends BaseActivity implements
 		
 	@Override
 	public void onBackPressed() {
-		// Nothing is saved or sent when no subtype is on.
-		if (annTypesArray.size() > 0) {
+		// Nothing is saved or sent while no types are known; once they are, the chosen subtypes
+		// are, none included.
+		if (!sharedPreferences.getString("all_types", "").equals("")) {
 			myApp.setListOfAnnToShow(annTypesArray);
 			// Turns "[a_b, c_d]" into "a_b,c_d" by stripping the brackets and all spaces.
 			String annTypesToSend = annTypesArray.toString().substring(1, annTypesArray.toString().length()-1).replace(" ","");

@@ -237,6 +237,7 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 
 	    for(int i=0;i<fileArray.length;i++)
 	    {
+			tempObject = null;
 			try
 			{
 				fis = new FileInputStream(new File(fileArray[i].toString()));
@@ -282,6 +283,9 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 					}
 			    }
 			}
+			// a file that can't be read back is left out
+			if (tempObject == null)
+				continue;
 			
 			arrayOfObjects.add(tempObject);
 			

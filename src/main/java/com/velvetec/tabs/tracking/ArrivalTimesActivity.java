@@ -1084,6 +1084,11 @@ public class ArrivalTimesActivity extends BaseActivity {
 				BitmapDrawable drawLeftIconImage = new BitmapDrawable(leftIconImage);				              
 				tempLeftIcon.setVisibility(View.VISIBLE);
 				tempLeftIcon.setBackgroundDrawable(drawLeftIconImage);
+				try {
+					leftIconStream.close();
+				} catch (IOException e) {
+					// already decoded
+				}
 			}
 			
 			view.setOnClickListener(new OnClickListener() {

@@ -236,6 +236,8 @@ public class NearbyRouteListActivity extends BaseActivity {
 			apiCalls.arrivalsAnnCall(title);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// no call was made, so nothing will dismiss the dialog
+			progressDialog.dismiss();
 		}
 	}
 

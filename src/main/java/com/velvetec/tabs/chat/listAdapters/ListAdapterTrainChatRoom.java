@@ -241,6 +241,13 @@ public class ListAdapterTrainChatRoom extends BaseAdapter {
 			// "drawable/wiki_bkg_selector".
 			uri = "drawable/" + holder.type + "_bkg_selector";
 		}
+		// Both icon streams are closed once the row is set, whether or not it used them.
+		try
+		{ if (leftIconStream != null) leftIconStream.close();
+		  if (topBrandingStream != null) topBrandingStream.close();
+		}catch (IOException e) {
+		
+		}
 		// 0 is the value getIdentifier returns for an unknown name. It also stays 0 if the lookup
 		// throws, and either case triggers the fallback below.
 		int imageResource = 0;

@@ -84,7 +84,7 @@ public class ChooseRouteDestinationActivity extends BaseActivity{
 		/*
 		 * THIS IS JUST FOR STICKING STUFF IN SHARED PREFERENCES - NOT FOR features 
 		 */
-		sharedPreferences = getSharedPreferences("DeviceInfo", 1); // "1" = MODE_WORLD_READABLE
+		sharedPreferences = getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
 		String lastAppId = sharedPreferences.getString("appId", "");
 		myApp = (VelveTecApplication)getApplication();
 		if (myApp.toString().equalsIgnoreCase(lastAppId)) {
@@ -143,7 +143,7 @@ public class ChooseRouteDestinationActivity extends BaseActivity{
 		// Rail routes use a drawable named after the route ID, so route ID "Red" looks up
 		// "drawable/red_list". Other transit types use the generic bus background with the route
 		// ID as text.
-		if (transitType.equalsIgnoreCase("cta-rail")) {
+		if ("cta-rail".equalsIgnoreCase(transitType)) {
 			String uri = "drawable/" + routeID.toLowerCase() + "_list";
 			int imageResource = getResources().getIdentifier(uri, null, getPackageName());
 			Drawable image = getResources().getDrawable(imageResource);
@@ -195,7 +195,7 @@ public class ChooseRouteDestinationActivity extends BaseActivity{
 		LocalBroadcastManager.getInstance(this).registerReceiver(onEnteredRoomFailure, new IntentFilter("enteredRoomFailure"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(onReloginFailure, new IntentFilter("reloginFailure"));
 		// The adapter is rebuilt on every resume from the arrays read in onCreate.
-		if (transitType.equalsIgnoreCase("cta-rail")) {
+		if ("cta-rail".equalsIgnoreCase(transitType)) {
 			trainAdapter = new ListAdapterTrainChatLine(this, destinationsArray, directionsArray, routeID);
 			listView.setAdapter(trainAdapter);	
 		}

@@ -50,7 +50,7 @@ public class ChooseRouteListActivity extends BaseActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.list_train_chat);
 		
-		sharedPreferences = this.getSharedPreferences("DeviceInfo", Context.MODE_WORLD_READABLE);
+		sharedPreferences = this.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
 		String lastAppId = sharedPreferences.getString("appId", "");
 		myApp = (VelveTecApplication) getApplication(); 
 		// The application's toString is compared with the value stored by the last activity that
@@ -79,8 +79,8 @@ public class ChooseRouteListActivity extends BaseActivity{
 		
 		listView = (ListView)findViewById(R.id.list_view_train_chat);		
 		headerLabel = (TextView)findViewById(R.id.textV_header);
-		// Only "cta-rail" (any case) selects trains; every other type is listed as buses.
-		if(transitType.equalsIgnoreCase("cta-rail"))
+		// Only "cta-rail" (any case) selects trains; every other type, or none, is listed as buses.
+		if("cta-rail".equalsIgnoreCase(transitType))
 		{
 			transitList = myApp.getCurrentTrains();
 			headerLabel.setText("Trains");
@@ -145,7 +145,7 @@ public class ChooseRouteListActivity extends BaseActivity{
 			
 			}else{
 
-				if(transitType.equalsIgnoreCase("cta-rail")) {
+				if("cta-rail".equalsIgnoreCase(transitType)) {
 					trainAdapter = new ListAdapterTrainChat(this, transitList);
 			
 					listView.setAdapter(trainAdapter);

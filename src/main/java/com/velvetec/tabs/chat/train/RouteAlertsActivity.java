@@ -20,7 +20,6 @@ import com.velvetec.tabs.chat.listAdapters.ListAdapterRouteAlerts;
 
 import org.acra.ACRA;
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Shows alerts for the current route: an icon, the route name, its service status and the list of
@@ -53,7 +52,7 @@ public class RouteAlertsActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.route_alerts_layout);
 		
-		sharedPreferences = this.getSharedPreferences("DeviceInfo", Context.MODE_WORLD_READABLE);
+		sharedPreferences = this.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
 		String lastAppId = sharedPreferences.getString("appId", "");
 		myApp = (VelveTecApplication) getApplication(); 
 		// Same check as other screens: a stored "appId" that differs from the application's
@@ -103,8 +102,8 @@ public class RouteAlertsActivity extends BaseActivity {
                 ACRA.getErrorReporter().putCustomData("routeID", "IS NULL");
 			if((JSONArray)myApp.getMasterTransitMap().get(routeID) == null)
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID))", "IS NULL");
-			// JSONArray.getString throws JSONException when the index is missing, which the catch
-			// below logs.
+			// JSONArray.getString throws JSONException when the index is missing, and a route that
+			// isn't in the map throws NullPointerException; the catch below logs either.
 			if (((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8) == null)
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(RouteInfo.SERVICE_STATUS)", "IS NULL");
 			
@@ -112,11 +111,11 @@ public class RouteAlertsActivity extends BaseActivity {
 			routeStatus = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8);
 			routeName = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(2);
 						
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		if(transitType.equalsIgnoreCase("cta-rail")){
+		if("cta-rail".equalsIgnoreCase(transitType)){
 			//Set routeIcon bkg if CTA-Rail or simply text name of route if CTA-Bus
 			
 			String iconUri = "drawable/" + routeID.toLowerCase() + "_list";

@@ -169,8 +169,8 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
 
 		
 
-        // Each value is attached to crash reports before it is dereferenced, so a crash in this
-        // chain carries the state that led to it.
+        // Each value is attached to crash reports before it is dereferenced, so a later report
+        // carries the state that led to a failed lookup here; the failure itself is only logged.
         try{
             if(myApp!=null){
                 String appString = myApp.toString();
@@ -192,7 +192,7 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(RouteInfo.SERVICE_STATUS)", "IS NULL");
             }
             routeStatus = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8);
-        }catch(JSONException e1){
+        }catch(Exception e1){
             e1.printStackTrace();
         }
 
@@ -240,7 +240,7 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
 
         // Rail routes show an image looked up by name as "drawable/<route id in lower case>_list".
         // Every other transit type shows the route id as text.
-        if(transitType.equalsIgnoreCase("cta-rail")){
+        if("cta-rail".equalsIgnoreCase(transitType)){
             // instantiate rail icon images to drawable
             String iconUri = "drawable/" + routeID.toLowerCase() + "_list";
             int iconResource = getResources().getIdentifier(iconUri, null, getPackageName());
@@ -680,9 +680,14 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
             String getLastMessagesString = intent.getStringExtra("message");
             Log.d("receiver", "Got message: " + getLastMessagesString);
             listOfChat = HomePageActivity.parseJSONChatRoomDataObject(getLastMessagesString);
+            // A room with no messages, or a reply that doesn't parse, starts as an empty list.
+            if (listOfChat == null) {
+                listOfChat = new ArrayList<ChatRoomObject>();
+            }
 
-            // set last message Id in order to get new messages after last one
-            HomePageActivity.lastMessageId = listOfChat.get(listOfChat.size() - 1).getId();
+            // set last message Id in order to get new messages after last one; with none, the
+            // first poll asks for every message
+            HomePageActivity.lastMessageId = listOfChat.isEmpty() ? null : listOfChat.get(listOfChat.size() - 1).getId();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -734,8 +739,9 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
             // earlier response is still pending, and this one is skipped.
             if(!getMessagesSinceString.toString().equals("false") && (messagesSinceList==null)){
                 messagesSinceList = HomePageActivity.parseJSONChatRoomDataObject(getMessagesSinceString);
-                // set last message Id in order to get new messages after last one
-                if(HomePageActivity.lastMessageId != null){
+                // set last message Id in order to get new messages after last one; an unset id
+                // (an empty room) takes every message the poll brings
+                if(listOfChat != null){
                     if((messagesSinceList != null) && (messagesSinceList.size() > 0)){
                         ArrayList<ChatRoomObject> tempArray = new ArrayList<ChatRoomObject>();
                         // Keeps only messages whose id, compared ignoring case, is not already in
@@ -756,9 +762,9 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
                         // The cursor moves to the last entry after appending, so the next poll
                         // starts after it.
                         HomePageActivity.lastMessageId = listOfChat.get(listOfChat.size() - 1).getId();
-                        messagesSinceList = null;
                     }
                 }
+                messagesSinceList = null;
             }
 
             runOnUiThread(new Runnable() {
@@ -877,9 +883,10 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
                             heartbeatObject.setFooter1TextData(tempAnnObject.getString("footer1"));
                             heartbeatObject.setTimeData(tempAnnObject.getString("use_date"));
                             heartbeatObject.setFooter2TextData(tempAnnObject.getString("footer2"));
-                            // Appended without notifying the adapter. It appears when updateUI
-                            // next sees the list has grown.
+                            // Appended and shown at once, so the list view never sees more
+                            // rows than it was told of.
                             listOfChat.add(heartbeatObject);
+                            updateUI();
                         }
                     }
 

@@ -92,7 +92,7 @@ public class ViewAnnouncementActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.view_announcement);
 		
-		sharedPreferences = this.getSharedPreferences("DeviceInfo", Context.MODE_WORLD_READABLE);
+		sharedPreferences = this.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
 		String lastAppId = sharedPreferences.getString("appId", "");
 		myApp = (VelveTecApplication) getApplication(); 
 		if(myApp.toString().equalsIgnoreCase(lastAppId)){

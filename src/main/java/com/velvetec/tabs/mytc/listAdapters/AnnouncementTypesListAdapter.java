@@ -107,6 +107,11 @@ public class AnnouncementTypesListAdapter extends BaseAdapter {
 			// Missing icon: the stream stays null and no image is decoded
 		}
 		Bitmap image = BitmapFactory.decodeStream(is);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {
+			// already decoded
+		}
 		BitmapDrawable dImage = new BitmapDrawable(image);
 		// The background is replaced even when no image was decoded, so a recycled row never keeps
 		// the earlier item's icon.

@@ -85,6 +85,11 @@ public class ListAdapterOtherSavedTypes  extends BaseAdapter {
 				// Missing icon: the stream stays null and no image is decoded
 			}
 			Bitmap iconImage = BitmapFactory.decodeStream(iconStream);
+			try {
+				if (iconStream != null) iconStream.close();
+			} catch (IOException e) {
+				// already decoded
+			}
 			BitmapDrawable drawIconImage = new BitmapDrawable(iconImage);
 			// Both branches replace the background, so a recycled row never keeps the icon of the
 			// item shown before.

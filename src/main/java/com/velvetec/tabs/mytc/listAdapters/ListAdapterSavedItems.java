@@ -194,6 +194,11 @@ public class ListAdapterSavedItems extends BaseAdapter {
 		// If the asset was missing, the drawable is empty, which still clears the earlier icon of
 		// a recycled row.
 		Bitmap leftIconImage = BitmapFactory.decodeStream(leftIconStream);
+		try {
+			if (leftIconStream != null) leftIconStream.close();
+		} catch (IOException e) {
+			// already decoded
+		}
 		BitmapDrawable drawLeftIconImage = new BitmapDrawable(leftIconImage);
 		holder.leftIcon.setVisibility(View.VISIBLE);
 		holder.leftIcon.setBackgroundDrawable(drawLeftIconImage);

@@ -103,9 +103,11 @@ public class ListAdapterForClosestStops extends BaseAdapter {
 					ImageView routeImage = new ImageView(context);
 					
 					// A route "Red" resolves to the resource name "drawable/red_destination" in
-					// this app's package.
+					// this app's package; a route with no such icon is left out of the row.
 					String uri = "drawable/" + (arrayOfStops.getJSONObject(position).getJSONArray("r").getString(i)).toLowerCase()+"_destination";
 					int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
+					if (imageResource == 0)
+						continue;
 					Drawable drawRouteIcon=context.getResources().getDrawable(imageResource);
 					routeImage.setBackgroundDrawable(drawRouteIcon);
 					// Sizes are in pixels, so icons stay 23x23 regardless of screen density.
