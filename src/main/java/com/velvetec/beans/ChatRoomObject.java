@@ -40,36 +40,36 @@ public class ChatRoomObject implements Serializable {
 	 * alpha byte to 0xFF. For example, 0xFFFFFF is 16777215; minus 16777216 gives -1, which is
 	 * 0xFFFFFFFF.
 	 */
-	private int topTextColor = (int) Integer.parseInt("FFFFFF", 16)
+	private int topTextColor = Integer.parseInt("FFFFFF", 16)
 			- 16777216;
 	/**
 	 * 0x999999 is 10066329; minus 16777216 gives -6710887, which is 0xFF999999.
 	 */
-	private int topDataTextColor = (int) Integer.parseInt("999999", 16)
+	private int topDataTextColor = Integer.parseInt("999999", 16)
 			- 16777216;
 	/**
 	 * 0x000000 becomes -16777216, i.e. 0xFF000000: full alpha with all color channels zero.
 	 */
-	private int headerTextColor = (int) Integer.parseInt("000000", 16)
+	private int headerTextColor = Integer.parseInt("000000", 16)
 			- 16777216;
-	private int bodyTextColor = (int) Integer.parseInt("000000", 16)
+	private int bodyTextColor = Integer.parseInt("000000", 16)
 			- 16777216;
 	/**
 	 * 0x333333 is 3355443; minus 16777216 gives -13421773, which is 0xFF333333.
 	 */
-	private int footer1TextColor = (int) Integer.parseInt("333333", 16)
+	private int footer1TextColor = Integer.parseInt("333333", 16)
 			- 16777216;
-	private int timeTextColor = (int) Integer.parseInt("333333", 16)
+	private int timeTextColor = Integer.parseInt("333333", 16)
 			- 16777216;
-	private int locationTextColor = (int) Integer.parseInt("333333", 16)
+	private int locationTextColor = Integer.parseInt("333333", 16)
 			- 16777216;
-	private int footer2TextColor = (int) Integer.parseInt("333333", 16)
+	private int footer2TextColor = Integer.parseInt("333333", 16)
 			- 16777216;
-	private int subtypeColor = (int) Integer.parseInt("000000", 16)
+	private int subtypeColor = Integer.parseInt("000000", 16)
 			- 16777216;
-	private int subtypeGradientStartColor = (int) Integer.parseInt("000000", 16)
+	private int subtypeGradientStartColor = Integer.parseInt("000000", 16)
 			- 16777216;
-	private int subtypeGradientEndColor = (int) Integer.parseInt("000000", 16)
+	private int subtypeGradientEndColor = Integer.parseInt("000000", 16)
 			- 16777216;
 
 	public String getId() {

@@ -159,9 +159,9 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 			ArrayList<ChatRoomObject> tempArray = new ArrayList<ChatRoomObject>();
 			for(int x=0;x<arrayOfObjects.size();x++)
 			{
-				if(((ChatRoomObject)arrayOfObjects.get(x)).getSubtype().equalsIgnoreCase(((Map<String, String>) sectionArray.get(y)).get("subtype")))
+				if(arrayOfObjects.get(x).getSubtype().equalsIgnoreCase(sectionArray.get(y).get("subtype")))
 				{
-					tempArray.add((ChatRoomObject) arrayOfObjects.get(x));
+					tempArray.add(arrayOfObjects.get(x));
 				}
 			}
 			sectionItemArrays.add(tempArray);
@@ -180,7 +180,7 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 			Boolean matchFound = null;
 			for(int x=0;x<sectionArray.size();x++)
 			{
-				if(subtypeString.equalsIgnoreCase((String) ((Map<String, String>) sectionArray.get(x)).get("subtype")) == true)
+				if(subtypeString.equalsIgnoreCase(sectionArray.get(x).get("subtype")) == true)
 				{
 					matchFound = true;
 					break;
@@ -318,7 +318,7 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 		    {
 		    	// Section y takes the label at y and the items from sectionItemArrays at y; both
 		    	// lists share one order.
-		    	adapter.addSection((String)((Map<String, String>) sectionArray.get(y)).get("label"), new ListAdapterSavedItems(this, sectionItemArrays.get(y)));
+		    	adapter.addSection(sectionArray.get(y).get("label"), new ListAdapterSavedItems(this, sectionItemArrays.get(y)));
 		    }
 		    listview.setAdapter(adapter);
 		    listview.setOnItemClickListener(this);

@@ -371,8 +371,8 @@ public class ArrivalTimesActivity extends BaseActivity {
 						// valid JSON, so the constructor throws and this announcement is dropped.
 						JSONObject tempAnnParamsObject = new JSONObject(sharedPreferences.getString(prefsKey, "none"));
 						ChatRoomObject heartbeatObject = new ChatRoomObject();
-						String subtypeStartColor = (String)tempAnnParamsObject.getJSONArray("cell_background_colors").get(0).toString();
-						String subtypeEndColor = (String)tempAnnParamsObject.getJSONArray("cell_background_colors").get(1).toString();
+						String subtypeStartColor = tempAnnParamsObject.getJSONArray("cell_background_colors").get(0).toString();
+						String subtypeEndColor = tempAnnParamsObject.getJSONArray("cell_background_colors").get(1).toString();
 						// Each style value is parsed as a hex RGB string and then shifted down by
 						// 2^24, which gives an opaque ARGB int. For example, "ffffff" gives
 						// 16777215 - 16777216 = -1, which is 0xFFFFFFFF. Six hex digits are

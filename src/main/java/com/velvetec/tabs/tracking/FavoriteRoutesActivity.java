@@ -429,14 +429,14 @@ public class FavoriteRoutesActivity extends BaseActivity {
 					// The clicked position is shifted down by one before indexing, so position 1
 					// reads stop 0 of listOfClosestStops. Each stop object holds "r" (route IDs),
 					// "n" (name) and "t" (type).
-					int numberOfRoutes = listOfClosestStops.getJSONObject((int) (index - 1)).getJSONArray("r").length();
-					selectedStopName = listOfClosestStops.getJSONObject((int) (index - 1)).getString("n");
-					selectedStopRoutesArray = listOfClosestStops.getJSONObject((int) (index - 1)).getJSONArray("r");
+					int numberOfRoutes = listOfClosestStops.getJSONObject(index - 1).getJSONArray("r").length();
+					selectedStopName = listOfClosestStops.getJSONObject(index - 1).getString("n");
+					selectedStopRoutesArray = listOfClosestStops.getJSONObject(index - 1).getJSONArray("r");
 					// Prefixes the type, e.g. a type "x" becomes "cta-x".
-					selectedTransitType = "cta-" + listOfClosestStops.getJSONObject((int) (index - 1)).getString("t");
-					selectedRouteID = listOfClosestStops.getJSONObject((int) (index - 1)).getJSONArray("r").getString(0);
+					selectedTransitType = "cta-" + listOfClosestStops.getJSONObject(index - 1).getString("t");
+					selectedRouteID = listOfClosestStops.getJSONObject(index - 1).getJSONArray("r").getString(0);
 					// Entry 2 of the master map's array for the route ID is the full route name.
-					selectedRouteName = ((JSONArray) myApp.getMasterTransitMap().get(selectedRouteID)).getString(2);	//get full string from map
+					selectedRouteName = myApp.getMasterTransitMap().get(selectedRouteID).getString(2);	//get full string from map
 					// With exactly one route, arrival times are fetched directly. With several,
 					// the stop and its routes go through myApp to NearbyRouteListActivity.
 					if (numberOfRoutes == 1)

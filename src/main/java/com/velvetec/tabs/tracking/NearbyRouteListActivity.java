@@ -228,10 +228,10 @@ public class NearbyRouteListActivity extends BaseActivity {
 			// The selected route fields must be set before arrivalsAnnCall, because
 			// onArrivalsAnnSuccess reads them when the result arrives.
 			String routeID = listOfRoutes.getString(position);
-			selectedRouteName = ((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(2);
+			selectedRouteName = myApp.getMasterTransitMap().get(routeID).getString(2);
 			// Index 0 of the master map entry gets a "cta-" prefix: an entry starting with "bus"
 			// becomes "cta-bus". Index 2 is the route name.
-			selectedTransitType = "cta-" + ((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(0);
+			selectedTransitType = "cta-" + myApp.getMasterTransitMap().get(routeID).getString(0);
 			selectedRouteID = routeID;
 			apiCalls.arrivalsAnnCall(title);
 		} catch (JSONException e) {

@@ -119,9 +119,9 @@ public class ChooseRouteDestinationActivity extends BaseActivity{
 			// The route's master entry is a JSONArray: index 3 holds destinations, index 4 holds
 			// directions and index 8 holds the status text. If any read throws, the remaining
 			// fields stay null, and the subtitle becomes null too.
-			destinationsArray = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getJSONArray(3);
-			directionsArray = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getJSONArray(4);
-			routeStatus = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8);
+			destinationsArray = myApp.getMasterTransitMap().get(routeID).getJSONArray(3);
+			directionsArray = myApp.getMasterTransitMap().get(routeID).getJSONArray(4);
+			routeStatus = myApp.getMasterTransitMap().get(routeID).getString(8);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -100,16 +100,16 @@ public class RouteAlertsActivity extends BaseActivity {
                 ACRA.getErrorReporter().putCustomData("myApp.getMasterTransitMap()", "IS NULL");
 			if(routeID == null)
                 ACRA.getErrorReporter().putCustomData("routeID", "IS NULL");
-			if((JSONArray)myApp.getMasterTransitMap().get(routeID) == null)
+			if(myApp.getMasterTransitMap().get(routeID) == null)
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID))", "IS NULL");
 			// JSONArray.getString throws JSONException when the index is missing, and a route that
 			// isn't in the map throws NullPointerException; the catch below logs either.
-			if (((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8) == null)
+			if (myApp.getMasterTransitMap().get(routeID).getString(8) == null)
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(RouteInfo.SERVICE_STATUS)", "IS NULL");
 			
 			// index 8 holds the service status, index 2 the route name
-			routeStatus = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8);
-			routeName = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(2);
+			routeStatus = myApp.getMasterTransitMap().get(routeID).getString(8);
+			routeName = myApp.getMasterTransitMap().get(routeID).getString(2);
 						
 		} catch (Exception e) {
 			e.printStackTrace();

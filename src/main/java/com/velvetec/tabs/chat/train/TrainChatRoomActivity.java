@@ -184,14 +184,14 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
             }
 
             ACRA.getErrorReporter().putCustomData("routeID", routeID);
-            if(((JSONArray)myApp.getMasterTransitMap().get(routeID))==null){
+            if(myApp.getMasterTransitMap().get(routeID)==null){
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID))", "IS NULL");
             }
             // index 8 holds the route's service status
-            if(((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8)==null){
+            if(myApp.getMasterTransitMap().get(routeID).getString(8)==null){
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(RouteInfo.SERVICE_STATUS)", "IS NULL");
             }
-            routeStatus = ((JSONArray)myApp.getMasterTransitMap().get(routeID)).getString(8);
+            routeStatus = myApp.getMasterTransitMap().get(routeID).getString(8);
         }catch(Exception e1){
             e1.printStackTrace();
         }
