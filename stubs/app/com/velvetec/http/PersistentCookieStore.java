@@ -86,7 +86,7 @@ public class PersistentCookieStore implements CookieStore {
 			return;
 		}
 		cookies = new HashMap<String, Cookie>();
-		cookiePrefs = context.getSharedPreferences(COOKIE_PREFS, 0);
+		cookiePrefs = context.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
 		for (Map.Entry<String, ?> entry : cookiePrefs.getAll().entrySet()) {
 			Cookie cookie = decodeCookie(String.valueOf(entry.getValue()));
 			if (cookie != null) {

@@ -1,5 +1,6 @@
 package com.velvetec.network;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,9 +48,9 @@ public class API
      */
     public API(VelveTecApplication myApp)
     {
-        // Mode 0 is MODE_PRIVATE. The file name "DeviceInfo" must match the one read in
+        // The file name "DeviceInfo" must match the one read in
         // reloginWithSelector, or stored identity and hostname are not found.
-        SharedPreferences prfs = myApp.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences prfs = myApp.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         //Use the stored hostname if there is one, otherwise the default
         hostname = prfs.getString("hostname", "https://api.service.example/");
         // Writing the value back guarantees the "hostname" key exists after the first
@@ -66,7 +67,7 @@ public class API
      */
     public void reloginWithSelector(final VelveTecApplication myApp, RequestParams params, final String selectorName)
     {
-        SharedPreferences prfs = myApp.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences prfs = myApp.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         RequestParams tempParams = new RequestParams();
         // Each read is guarded by contains, so the "" defaults are not returned. A missing
         // username is replaced by the placeholder rather than sent empty.
