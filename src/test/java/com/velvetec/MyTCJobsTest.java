@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import air.com.velvetec.velvetec.R;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.beans.ChatRoomObject;
 import com.velvetec.main.AppTourActivity;
 import com.velvetec.tabs.chat.train.ViewAnnouncementActivity;
@@ -367,7 +368,7 @@ public class MyTCJobsTest {
         tracker.findViewById(R.id.all_routes_btn).performClick();
         ListView routes = (ListView) tracker.findViewById(R.id.allroutes_listview);
         int row = 0;
-        while (!routeId.equals(((JSONArray) routes.getAdapter().getItem(row)).getString(1))) {
+        while (!routeId.equals(((JSONArray) routes.getAdapter().getItem(row)).getString(RouteInfo.ROUTE_ID))) {
             row++;
         }
         click(routes, row);

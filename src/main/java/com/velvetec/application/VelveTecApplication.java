@@ -17,6 +17,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.beans.AppSaver;
 import com.velvetec.beans.ChatRoomObject;
 import com.velvetec.beans.RecentPostObject;
@@ -237,9 +238,9 @@ public class VelveTecApplication extends Application {
         allRoutesInfo = readInArray; //properly set sent in array
         for (int i = 0; i < readInArray.length(); i++) {
             Boolean inService = false;
-            String tempTransitType = readInArray.getJSONArray(i).getString(0); //this will be "bus" or "rail"
-            String tempRouteID = readInArray.getJSONArray(i).getString(1); //the route ID which the information is refering to
-            JSONArray tempIsRunningArray = readInArray.getJSONArray(i).getJSONArray(6); //array of boolean values when the buse is in service
+            String tempTransitType = readInArray.getJSONArray(i).getString(RouteInfo.TRANSIT_TYPE); //this will be "bus" or "rail"
+            String tempRouteID = readInArray.getJSONArray(i).getString(RouteInfo.ROUTE_ID); //the route ID which the information is refering to
+            JSONArray tempIsRunningArray = readInArray.getJSONArray(i).getJSONArray(RouteInfo.IS_RUNNING_ARRAY); //array of boolean values when the buse is in service
             if (tempIsRunningArray != null) { //determine if certain route is running at the current time
                 for (int j = 0; j < tempIsRunningArray.length(); j++) {
                     if (tempIsRunningArray.getBoolean(j)) {

@@ -46,6 +46,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.beans.ChatRoomObject;
 import com.velvetec.beans.TransitStopObject;
@@ -161,7 +162,7 @@ public class ArrivalTimesActivity extends BaseActivity {
 		favoriteStopsArray = myApp.getFavoriteStopsArray();
 		try {
 			// On a JSONException routeService stays null, and the header subtitle shows empty.
-			routeService = myApp.getMasterTransitMap().get(routeID).getString(8);
+			routeService = myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.SERVICE_STATUS);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

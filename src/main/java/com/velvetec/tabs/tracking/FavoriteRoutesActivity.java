@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.beans.TransitStopObject;
 import com.velvetec.http.RequestParams;
@@ -435,8 +436,7 @@ public class FavoriteRoutesActivity extends BaseActivity {
 					// Prefixes the type, e.g. a type "x" becomes "cta-x".
 					selectedTransitType = "cta-" + listOfClosestStops.getJSONObject(index - 1).getString("t");
 					selectedRouteID = listOfClosestStops.getJSONObject(index - 1).getJSONArray("r").getString(0);
-					// Entry 2 of the master map's array for the route ID is the full route name.
-					selectedRouteName = myApp.getMasterTransitMap().get(selectedRouteID).getString(2);	//get full string from map
+					selectedRouteName = myApp.getMasterTransitMap().get(selectedRouteID).getString(RouteInfo.ROUTE_NAME);	//get full string from map
 					// With exactly one route, arrival times are fetched directly. With several,
 					// the stop and its routes go through myApp to NearbyRouteListActivity.
 					if (numberOfRoutes == 1)
@@ -486,18 +486,18 @@ public class FavoriteRoutesActivity extends BaseActivity {
 				try {
 					// use the filtered list if a search is active
 					if (searchedlistOfAllRoutes != null && searchedlistOfAllRoutes.size() > 0) {
-						selectedTransitType = "cta-" + (String) searchedlistOfAllRoutes.get(position).get(0);
-						selectedRouteID = (String) searchedlistOfAllRoutes.get(position).get(1);
-						selectedRouteName = (String) searchedlistOfAllRoutes.get(position).get(2);
-						apiCalls.getRouteStops((String) searchedlistOfAllRoutes.get(position).get(1));
+						selectedTransitType = "cta-" + (String) searchedlistOfAllRoutes.get(position).get(RouteInfo.TRANSIT_TYPE);
+						selectedRouteID = (String) searchedlistOfAllRoutes.get(position).get(RouteInfo.ROUTE_ID);
+						selectedRouteName = (String) searchedlistOfAllRoutes.get(position).get(RouteInfo.ROUTE_NAME);
+						apiCalls.getRouteStops((String) searchedlistOfAllRoutes.get(position).get(RouteInfo.ROUTE_ID));
 					}
 					// otherwise use the full list
 					else {
 						position = index;
-						selectedTransitType = "cta-" + (String) allRoutes.get(position).get(0);
-						selectedRouteID = (String) allRoutes.get(position).get(1);
-						selectedRouteName = (String) allRoutes.get(position).get(2);
-						apiCalls.getRouteStops((String) allRoutes.get(position).get(1));
+						selectedTransitType = "cta-" + (String) allRoutes.get(position).get(RouteInfo.TRANSIT_TYPE);
+						selectedRouteID = (String) allRoutes.get(position).get(RouteInfo.ROUTE_ID);
+						selectedRouteName = (String) allRoutes.get(position).get(RouteInfo.ROUTE_NAME);
+						apiCalls.getRouteStops((String) allRoutes.get(position).get(RouteInfo.ROUTE_ID));
 					}
 				} catch (JSONException ex) {
 					ex.printStackTrace();
@@ -572,7 +572,7 @@ public class FavoriteRoutesActivity extends BaseActivity {
 				for (int i = 0; i < allRoutes.size(); i++) {
 					String currentRouteName = null;
 					try {
-						currentRouteName = ((String) allRoutes.get(i).get(2)).toLowerCase();
+						currentRouteName = ((String) allRoutes.get(i).get(RouteInfo.ROUTE_NAME)).toLowerCase();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -601,17 +601,17 @@ public class FavoriteRoutesActivity extends BaseActivity {
 						try {
 							// use the filtered list if a search is active
 							if (searchedlistOfAllRoutes != null && searchedlistOfAllRoutes.size() > 0) {
-								selectedTransitType = "cta-" + (String) searchedlistOfAllRoutes.get(position).get(0);
-								selectedRouteID = (String) searchedlistOfAllRoutes.get(position).get(1);
-								selectedRouteName = (String) searchedlistOfAllRoutes.get(position).get(2);
-								apiCalls.getRouteStops(searchedlistOfAllRoutes.get(position).getString(1));
+								selectedTransitType = "cta-" + (String) searchedlistOfAllRoutes.get(position).get(RouteInfo.TRANSIT_TYPE);
+								selectedRouteID = (String) searchedlistOfAllRoutes.get(position).get(RouteInfo.ROUTE_ID);
+								selectedRouteName = (String) searchedlistOfAllRoutes.get(position).get(RouteInfo.ROUTE_NAME);
+								apiCalls.getRouteStops(searchedlistOfAllRoutes.get(position).getString(RouteInfo.ROUTE_ID));
 							}
 							// otherwise use the full list
 							else {
-								selectedTransitType = "cta-" + (String) allRoutes.get(position).get(0);
-								selectedRouteID = (String) allRoutes.get(position).get(1);
-								selectedRouteName = (String) allRoutes.get(position).get(2);
-								apiCalls.getRouteStops(allRoutes.get(position).getString(1));
+								selectedTransitType = "cta-" + (String) allRoutes.get(position).get(RouteInfo.TRANSIT_TYPE);
+								selectedRouteID = (String) allRoutes.get(position).get(RouteInfo.ROUTE_ID);
+								selectedRouteName = (String) allRoutes.get(position).get(RouteInfo.ROUTE_NAME);
+								apiCalls.getRouteStops(allRoutes.get(position).getString(RouteInfo.ROUTE_ID));
 							}
 						} catch (JSONException ex) {
 							ex.printStackTrace();
@@ -833,9 +833,9 @@ public class FavoriteRoutesActivity extends BaseActivity {
 						//check if searchArray exists, if so, use it for selecting object in the list
 						try {
 							if (searchedlistOfAllRoutes != null && searchedlistOfAllRoutes.size() > 0)
-								apiCalls.getRouteStops((String) searchedlistOfAllRoutes.get(position).get(1));
+								apiCalls.getRouteStops((String) searchedlistOfAllRoutes.get(position).get(RouteInfo.ROUTE_ID));
 							else
-								apiCalls.getRouteStops((String) allRoutes.get(position).get(1));
+								apiCalls.getRouteStops((String) allRoutes.get(position).get(RouteInfo.ROUTE_ID));
 						}catch (JSONException ex) {
 							ex.printStackTrace();
 						}

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.http.RequestParams;
 import com.velvetec.main.BaseActivity;
@@ -228,10 +229,9 @@ public class NearbyRouteListActivity extends BaseActivity {
 			// The selected route fields must be set before arrivalsAnnCall, because
 			// onArrivalsAnnSuccess reads them when the result arrives.
 			String routeID = listOfRoutes.getString(position);
-			selectedRouteName = myApp.getMasterTransitMap().get(routeID).getString(2);
-			// Index 0 of the master map entry gets a "cta-" prefix: an entry starting with "bus"
-			// becomes "cta-bus". Index 2 is the route name.
-			selectedTransitType = "cta-" + myApp.getMasterTransitMap().get(routeID).getString(0);
+			selectedRouteName = myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.ROUTE_NAME);
+			// The transit type gets a "cta-" prefix: "bus" becomes "cta-bus".
+			selectedTransitType = "cta-" + myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.TRANSIT_TYPE);
 			selectedRouteID = routeID;
 			apiCalls.arrivalsAnnCall(title);
 		} catch (JSONException e) {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.velvetec.api.RouteInfo;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -30,8 +32,7 @@ public class ListAdapterForAllRoutes extends ArrayAdapter<JSONArray> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		JSONArray route = getItem(position);
-		// record [0] type, [1] id, [2] name, [8] service status
-		return routeRow(getContext(), convertView, ROUTE_ROW, route.optString(0), route.optString(1), route.optString(2), route.optString(8));
+		return routeRow(getContext(), convertView, ROUTE_ROW, route.optString(RouteInfo.TRANSIT_TYPE), route.optString(RouteInfo.ROUTE_ID), route.optString(RouteInfo.ROUTE_NAME), route.optString(RouteInfo.SERVICE_STATUS));
 	}
 
 	/**

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.velvetec.api.RouteInfo;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -59,10 +61,9 @@ public class ListAdapterTrainChat extends ArrayAdapter<JSONArray> {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		JSONArray route = getItem(position);
-		// record [1] id, [2] name, [8] service status
-		showIcon(viewHolder.icon, route.optString(1));
-		viewHolder.title.setText(route.optString(2));
-		viewHolder.subTitle.setText(route.optString(8));
+		showIcon(viewHolder.icon, route.optString(RouteInfo.ROUTE_ID));
+		viewHolder.title.setText(route.optString(RouteInfo.ROUTE_NAME));
+		viewHolder.subTitle.setText(route.optString(RouteInfo.SERVICE_STATUS));
 		return view;
 	}
 

@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.http.RequestParams;
 import com.velvetec.main.BaseActivity;
@@ -116,12 +117,10 @@ public class ChooseRouteDestinationActivity extends BaseActivity{
 		routeID = myApp.getCurrentRouteID();
 		// Read destinations, directions and route status for this route...
 		try {
-			// The route's master entry is a JSONArray: index 3 holds destinations, index 4 holds
-			// directions and index 8 holds the status text. If any read throws, the remaining
-			// fields stay null, and the subtitle becomes null too.
-			destinationsArray = myApp.getMasterTransitMap().get(routeID).getJSONArray(3);
-			directionsArray = myApp.getMasterTransitMap().get(routeID).getJSONArray(4);
-			routeStatus = myApp.getMasterTransitMap().get(routeID).getString(8);
+			// If any read throws, the remaining fields stay null, and the subtitle becomes null too.
+			destinationsArray = myApp.getMasterTransitMap().get(routeID).getJSONArray(RouteInfo.DESTINATIONS_ARRAY);
+			directionsArray = myApp.getMasterTransitMap().get(routeID).getJSONArray(RouteInfo.DIRECTIONS_ARRAY);
+			routeStatus = myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.SERVICE_STATUS);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.main.BaseActivity;
 import com.velvetec.tabs.chat.listAdapters.ListAdapterBusChat;
@@ -166,9 +167,8 @@ public class ChooseRouteListActivity extends BaseActivity{
 		Intent chooseDestinationActivity = new Intent(this,ChooseRouteDestinationActivity.class);  
 		// A JSONException is only logged; the destination screen is still started.
 		try {
-			// index 1 holds the route id, index 2 the route name
-			myApp.setCurrentRouteID(transitList.get(position).getString(1));
-			myApp.setCurrentRouteName(transitList.get(position).getString(2));
+			myApp.setCurrentRouteID(transitList.get(position).getString(RouteInfo.ROUTE_ID));
+			myApp.setCurrentRouteName(transitList.get(position).getString(RouteInfo.ROUTE_NAME));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}  

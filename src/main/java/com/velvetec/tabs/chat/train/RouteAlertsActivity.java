@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.main.BaseActivity;
 import com.velvetec.tabs.chat.listAdapters.ListAdapterRouteAlerts;
@@ -104,12 +105,11 @@ public class RouteAlertsActivity extends BaseActivity {
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID))", "IS NULL");
 			// JSONArray.getString throws JSONException when the index is missing, and a route that
 			// isn't in the map throws NullPointerException; the catch below logs either.
-			if (myApp.getMasterTransitMap().get(routeID).getString(8) == null)
+			if (myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.SERVICE_STATUS) == null)
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(RouteInfo.SERVICE_STATUS)", "IS NULL");
 			
-			// index 8 holds the service status, index 2 the route name
-			routeStatus = myApp.getMasterTransitMap().get(routeID).getString(8);
-			routeName = myApp.getMasterTransitMap().get(routeID).getString(2);
+			routeStatus = myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.SERVICE_STATUS);
+			routeName = myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.ROUTE_NAME);
 						
 		} catch (Exception e) {
 			e.printStackTrace();

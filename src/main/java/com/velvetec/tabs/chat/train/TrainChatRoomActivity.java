@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvetec.api.RouteInfo;
 import com.velvetec.application.VelveTecApplication;
 import com.velvetec.beans.ChatRoomObject;
 import com.velvetec.http.RequestParams;
@@ -187,11 +188,10 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
             if(myApp.getMasterTransitMap().get(routeID)==null){
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID))", "IS NULL");
             }
-            // index 8 holds the route's service status
-            if(myApp.getMasterTransitMap().get(routeID).getString(8)==null){
+            if(myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.SERVICE_STATUS)==null){
                 ACRA.getErrorReporter().putCustomData("((JSONArray) myApp.getMasterTransitMap().get(routeID)).getString(RouteInfo.SERVICE_STATUS)", "IS NULL");
             }
-            routeStatus = myApp.getMasterTransitMap().get(routeID).getString(8);
+            routeStatus = myApp.getMasterTransitMap().get(routeID).getString(RouteInfo.SERVICE_STATUS);
         }catch(Exception e1){
             e1.printStackTrace();
         }
