@@ -26,9 +26,9 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
     }
 
     protected void sendFailureMessage(int responseCode, Throwable throwable, String responseBody) {
-        // The payload order of code, throwable and body must match the casts in handleMessage case
-        // 1.
-        sendMessage(obtainMessage(1, new Object[] { Integer.valueOf(responseCode), throwable, responseBody }));
+        // The payload order of code, throwable and body must match the casts in handleMessage's
+        // FAILURE_MESSAGE case.
+        sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] { Integer.valueOf(responseCode), throwable, responseBody }));
     }
 
     /**
@@ -38,7 +38,7 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
      * @param responseBody response string (if available)
      */
     protected void sendFailureMessage(Throwable throwable, String responseBody) {
-        sendMessage(obtainMessage(1, new Object[] { Integer.valueOf(0), throwable, responseBody }));
+        sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] { Integer.valueOf(0), throwable, responseBody }));
     }
 
     /**
@@ -87,9 +87,9 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
     }
 
     protected void handleMessage(Message msg) {
-        // what: 0 success, 1 failure, 2 start, 3 finish; other values are ignored.
+        // Other values of what are ignored.
         switch(msg.what) {
-            case 0:
+            case SUCCESS_MESSAGE:
             	// A NullPointerException from success handling is printed and swallowed; the
             	// failure branch has no such guard.
             	try {
@@ -99,14 +99,14 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
             		e.printStackTrace();
             	}
                 break;
-            case 1:
+            case FAILURE_MESSAGE:
                 Object[] response = (Object[]) msg.obj;
                 handleFailureMessage(((Integer) response[0]).intValue(), (Throwable) response[1], (String) response[2]);
                 break;
-            case 2:
+            case START_MESSAGE:
                 this.onStart();
                 break;
-            case 3:
+            case FINISH_MESSAGE:
                 this.onFinish();
                 break;
         }

@@ -416,7 +416,7 @@ public class FavoriteRoutesActivity extends BaseActivity {
 			//RETRY CLOSEST STOPS
 			RequestParams params = new RequestParams();
 			//re do login call then execute original api call again
-			apiCalls.reloginWithSelector(myApp, params, "nearbyStopsAlert");
+			apiCalls.reloginWithSelector(myApp, params, NEARBY_STOPS_ALERT);
 
 		}
 	}

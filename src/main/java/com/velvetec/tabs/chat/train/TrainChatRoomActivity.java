@@ -367,12 +367,12 @@ public class TrainChatRoomActivity extends BaseActivity implements AbsListView.O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 1 is SCROLL_STATE_TOUCH_SCROLL and 0 is SCROLL_STATE_IDLE. When the list settles, the
-        // user counts as interacting for 20 seconds (20000 ms). During that time updateUI does not
-        // jump to the newest message. Each new settle restarts the 20 seconds.
-        if(scrollState == 1){
+        // When the list settles, the user counts as interacting for 20 seconds (20000 ms). During
+        // that time updateUI does not jump to the newest message. Each new settle restarts the 20
+        // seconds.
+        if(scrollState == SCROLL_STATE_TOUCH_SCROLL){
             view.scrollTo(currentXScrollPosition, 0);
-        }else if(scrollState == 0){
+        }else if(scrollState == SCROLL_STATE_IDLE){
             isInteracting = true;
             interactionHandler.removeCallbacks(interactionRunnable);
             interactionHandler.postDelayed(interactionRunnable, 20000);
