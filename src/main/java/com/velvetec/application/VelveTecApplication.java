@@ -700,8 +700,8 @@ public class VelveTecApplication extends Application {
      * Appends one map to the shared static list rather than replacing it. Calling it twice with
      * the same map adds it twice.
      */
-    public static void setListOfFavoriteStops(HashMap<String, String> listofFavoriteStops) {
-        VelveTecApplication.listOfFavoriteStops.add(listofFavoriteStops);
+    public static void setListOfFavoriteStops(HashMap<String, String> favoriteStop) {
+        VelveTecApplication.listOfFavoriteStops.add(favoriteStop);
     }
 
 

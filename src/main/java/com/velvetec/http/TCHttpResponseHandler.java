@@ -116,11 +116,11 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
         StatusLine status = response.getStatusLine();
         String responseBody = null;
         try {
-            HttpEntity temp = response.getEntity();
-            if(temp != null) {
+            HttpEntity entity = response.getEntity();
+            if(entity != null) {
                 // BufferedHttpEntity reads the whole body into memory; UTF-8 applies only when the
                 // response declares no charset.
-                responseBody = EntityUtils.toString(new BufferedHttpEntity(temp), "UTF-8");
+                responseBody = EntityUtils.toString(new BufferedHttpEntity(entity), "UTF-8");
             }
         } catch(IOException e) {
             // A body that can't be read is an I/O failure only: no status message follows.

@@ -611,10 +611,10 @@ public class API
         TCClient.get(hostname, encodeString(roomNameString) + "/users", null, new TCHttpResponseHandler()
         {
           @Override
-          public void onSuccess(String enteredRoomString)
+          public void onSuccess(String usersString)
           {
             Intent intent = new Intent("getUsersSuccess");
-            intent.putExtra("message", enteredRoomString);
+            intent.putExtra("message", usersString);
             LocalBroadcastManager.getInstance(VelveTecApplication.getAppContext()).sendBroadcast(intent);
           }
 

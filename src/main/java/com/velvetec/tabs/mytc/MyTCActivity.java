@@ -128,7 +128,7 @@ public class MyTCActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	public void setUpListView(){
-		List<Map<String, ?>> security = new LinkedList<Map<String, ?>>();
+		List<Map<String, ?>> messageSettings = new LinkedList<Map<String, ?>>();
 		ArrayList<Map<String,String>> savedItemLabels = new ArrayList<Map<String,String>>();
 		
 		Map<String,String> dealItem = new HashMap<String,String>();
@@ -157,14 +157,14 @@ public class MyTCActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		
 		// Message Settings
-		security.add(createItem("Set Screen Name",userNameString));
-		security.add(createItem("Set Content Feeds","Delivery of Deals, Events and More"));	
+		messageSettings.add(createItem("Set Screen Name",userNameString));
+		messageSettings.add(createItem("Set Content Feeds","Delivery of Deals, Events and More"));	
 					
 		MyTCListAdapter adapter = new MyTCListAdapter(this);
 		
 		adapter.addSection("Saved Items", new ListAdapterOtherSavedTypes(this,savedItemLabels));
 		
-		adapter.addSection("Message Settings", new SimpleAdapter(this, security, R.layout.list_complex, new String[]{ ITEM_TITLE, ITEM_CAPTION }, new int[] { R.id.list_complex_title, R.id.list_complex_caption }));
+		adapter.addSection("Message Settings", new SimpleAdapter(this, messageSettings, R.layout.list_complex, new String[]{ ITEM_TITLE, ITEM_CAPTION }, new int[] { R.id.list_complex_title, R.id.list_complex_caption }));
 		
 		adapter.addSection("About", new ArrayAdapter<String>(this, R.layout.list_item, new String[]{ "App Tour" }));
 		

@@ -497,21 +497,21 @@ public class ArrivalTimesActivity extends BaseActivity {
 				removeAnnPanel.postDelayed(new Runnable() {
 					
 					public void run() {
-        				Animation animation11 = new AlphaAnimation(0.0f, 1.0f);
-        		        animation11.setDuration(500);
-        		        animation11.setFillAfter(true);
+        				Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        		        fadeIn.setDuration(500);
+        		        fadeIn.setFillAfter(true);
 						if (annInfoItemsArray.size() > 0) {
-	        		        annFoundHolder.startAnimation(animation11);
+	        		        annFoundHolder.startAnimation(fadeIn);
 						} else {
 	        				// With no announcements, this fades out the checking text and fades in
 	        				// the none text. After another second it collapses the panel back to
 	        				// 0.
-	        				Animation animation22 = new AlphaAnimation(1.0f, 0.0f);
-	        		        animation22.setDuration(500);
-	        		        animation22.setFillAfter(true);
-	        		        alertsCheckingHolder.startAnimation(animation22);
-	        		        alertsNoneHolder.startAnimation(animation11);
-	        		        animation11.setAnimationListener(new AnimationListener()
+	        				Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+	        		        fadeOut.setDuration(500);
+	        		        fadeOut.setFillAfter(true);
+	        		        alertsCheckingHolder.startAnimation(fadeOut);
+	        		        alertsNoneHolder.startAnimation(fadeIn);
+	        		        fadeIn.setAnimationListener(new AnimationListener()
 	        				{
 
 	        					@Override

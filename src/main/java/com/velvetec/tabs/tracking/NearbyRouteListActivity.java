@@ -85,10 +85,10 @@ public class NearbyRouteListActivity extends BaseActivity {
 			myApp.setCurrentTransitType(selectedTransitType);
 			myApp.setCurrentArrivalTimeInfo(arrivalTimesString);
 
-			Intent intent1 = new Intent(NearbyRouteListActivity.this,
+			Intent goToArrivalTimes = new Intent(NearbyRouteListActivity.this,
 					ArrivalTimesActivity.class);
-			intent1.putExtra("arrivalsAnn", arrivalTimesInfo);
-			startActivity(intent1);
+			goToArrivalTimes.putExtra("arrivalsAnn", arrivalTimesInfo);
+			startActivity(goToArrivalTimes);
 		}
 	};
 	

@@ -38,7 +38,7 @@ public class ListAdapterForClosestStops extends BaseAdapter {
 	public static class ViewHolder {
 		TextView text_Name;
 		TextView text_distance;
-		LinearLayout imgV;
+		LinearLayout routesHolder;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ListAdapterForClosestStops extends BaseAdapter {
 					.findViewById(R.id.textV_nearby_name);
 			viewHolder.text_distance = (TextView) view
 					.findViewById(R.id.textV_nearby_distance);
-			viewHolder.imgV = (LinearLayout) view.findViewById(R.id.linear_train_n_bus_no);
+			viewHolder.routesHolder = (LinearLayout) view.findViewById(R.id.linear_train_n_bus_no);
 
 			// The tag set here is what the recycled branch reads back.
 			view.setTag(viewHolder);
@@ -95,7 +95,7 @@ public class ListAdapterForClosestStops extends BaseAdapter {
 			{
 				// Rows are recycled, so the container still holds the previous row's children;
 				// without clearing, icons pile up.
-				viewHolder.imgV.removeAllViews();
+				viewHolder.routesHolder.removeAllViews();
 			
 				// Rail stops show one route icon per line
 				for(int i=0;i<numberOfStopRoutes;i++)
@@ -117,25 +117,25 @@ public class ListAdapterForClosestStops extends BaseAdapter {
 					routeImage.setMaxHeight(23);
 					routeImage.setMaxWidth(23);
 					
-					viewHolder.imgV.addView(routeImage);
+					viewHolder.routesHolder.addView(routeImage);
 				
 				}
 			}
 			else
 			{
 				// Other stops list their route numbers as comma-separated text
-				viewHolder.imgV.removeAllViews();
-				TextView btn=new TextView(context);
+				viewHolder.routesHolder.removeAllViews();
+				TextView routesText=new TextView(context);
 				String busesString="";
 				
 				for(int j=0;j<numberOfStopRoutes;j++)
 				{
 					String routeID=arrayOfStops.getJSONObject(position).getJSONArray("r").getString(j);
-					LinearLayout.LayoutParams layO= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					layO.setMargins(5, 2, 5, 2);
+					LinearLayout.LayoutParams layoutParams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					layoutParams.setMargins(5, 2, 5, 2);
 					
-					btn.setLayoutParams(layO);
-					btn.setMaxHeight(40);
+					routesText.setLayoutParams(layoutParams);
+					routesText.setMaxHeight(40);
 					
 					// The separator goes only between entries: ["12","36"] gives "12, 36", and an
 					// empty "r" gives empty text.
@@ -145,8 +145,8 @@ public class ListAdapterForClosestStops extends BaseAdapter {
 						busesString+=routeID;
 					
 				}
-				btn.setText(busesString);
-				viewHolder.imgV.addView(btn);
+				routesText.setText(busesString);
+				viewHolder.routesHolder.addView(routesText);
 				
 			}	
 			
