@@ -124,7 +124,7 @@ public class TCHttpResponseHandler extends AsyncHttpResponseHandler {
             }
         } catch(IOException e) {
             // A body that can't be read is an I/O failure only: no status message follows.
-            sendFailureMessage(0, e, (String) null);
+            sendFailureMessage(0, e, null);
             return;
         }
 

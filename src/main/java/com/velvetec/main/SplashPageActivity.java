@@ -224,7 +224,7 @@ private RelativeLayout item0, item1, item2, item3;
 
         public boolean isViewFromObject(View view, Object object) {
             // Each page is keyed by the view that instantiateItem returns.
-            return view == ((View) object);
+            return view == object;
         }
 
         /**

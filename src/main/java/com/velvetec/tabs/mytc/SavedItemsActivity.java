@@ -144,7 +144,7 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
-		((VelveTecApplication) getApplication()).writeToFile();
+		myApp.writeToFile();
 	}
 	/**
 	 * Builds one list per section, in sectionArray order, so index y here pairs with section y
@@ -240,7 +240,7 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 			tempObject = null;
 			try
 			{
-				fis = new FileInputStream(new File(fileArray[i].toString()));
+				fis = new FileInputStream(fileArray[i]);
 			    ois = new ObjectInputStream(fis);
 			    tempObject = (ChatRoomObject) ois.readObject();
 			}
@@ -363,7 +363,7 @@ public class SavedItemsActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id)
 	{
-		((VelveTecApplication) getApplication()).setCurrentChatRoomObject(((ChatRoomObject)adapter.getItem(position)));
+		myApp.setCurrentChatRoomObject(((ChatRoomObject)adapter.getItem(position)));
 
 		Intent viewAnnActivity = new Intent(this, ViewAnnouncementActivity.class);
 		viewAnnActivity.putExtra("link", ((ChatRoomObject)adapter.getItem(position)).getLink());

@@ -611,23 +611,19 @@ public class ArrivalTimesActivity extends BaseActivity {
 	private int incrementDirectionKeyIndex () {
 		//Check if index exceeds array length
 		int max = directionLabelsArray.size() - 1;
-		int intToReturn;
 		if (currentDirectionArrayIndex == max) {
 			currentDirectionArrayIndex = 0;
-			intToReturn = currentDirectionArrayIndex;
-			return intToReturn;
+			return currentDirectionArrayIndex;
 		} else {
 			currentDirectionArrayIndex += 1;
-			intToReturn = currentDirectionArrayIndex;
-			return intToReturn;
+			return currentDirectionArrayIndex;
 		}
 	}
 	
 	@Override
 	public void onClick(View v) {
 		if (v == directionBtn) {
-			String tempKey = directionLabelsArray.get(incrementDirectionKeyIndex());
-			currentDirectionKey = tempKey;
+			currentDirectionKey = directionLabelsArray.get(incrementDirectionKeyIndex());
 			try {
 				arrivalTimesArray = arrivalTimesObject.getJSONArray(currentDirectionKey);
 				directionTextView.setText(currentDirectionKey + ":");
@@ -1036,7 +1032,7 @@ public class ArrivalTimesActivity extends BaseActivity {
    	 	
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
         
 		@Override

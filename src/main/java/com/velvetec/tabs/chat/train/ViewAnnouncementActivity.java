@@ -67,8 +67,8 @@ public class ViewAnnouncementActivity extends BaseActivity {
            case KeyEvent.ACTION_DOWN: {
               switch (keyCode) {
                  case KeyEvent.KEYCODE_BACK: {
-                      if ((webView).canGoBack()) {
-                           (webView).goBack();
+                      if (webView.canGoBack()) {
+                           webView.goBack();
                         }
                       else
                       {
