@@ -7,7 +7,7 @@
 # Usage: python3 server.py PORT    (127.0.0.1 only; PORT 0 = pick a free port)
 # Prints "listening on PORT" once it is ready.
 #
-# Conventions (see the contract notes): every error the app should show or
+# Conventions: every error the app should show or
 # retry is a 401 with a JSON body; unknown paths are 404; unexpected failures
 # (e.g. latitude=abc) are 500. Room names are the first path segment,
 # form-encoded (space -> '+', '/' -> '%2F').

@@ -62,11 +62,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: the MyTC tab and announcements, from the launcher against the server in stubs/. */
+/** The MyTC tab and announcements, from the launcher against the server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTCJobsTest {
 
-    // Job 1: an announcement opened from arrival-times cards and from a saved item
+    // An announcement opened from arrival-times cards and from a saved item
     @Test
     public void readAnnouncementFromArrivalCardAndSavedItem() throws Exception {
         AppHarness h = AppHarness.launch();
@@ -88,7 +88,7 @@ public class MyTCJobsTest {
         assertEquals("Unsave", ((Button) again.findViewById(R.id.save_btn)).getText().toString());
     }
 
-    // Job 2: Save / Unsave stores the item under files/types/<type>/<id> or removes it
+    // Save / Unsave stores the item under files/types/<type>/<id> or removes it
     @Test
     public void saveAndUnsaveAnnouncements() throws Exception {
         AppHarness h = AppHarness.launch();
@@ -117,7 +117,7 @@ public class MyTCJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job 3: MyTC rows 1 and 2, saved deals and events grouped by subtype, or their placeholders
+    // MyTC rows 1 and 2, saved deals and events grouped by subtype, or their placeholders
     @Test
     public void savedDealsAndEvents() throws Exception {
         AppHarness h = AppHarness.launch();
@@ -141,7 +141,7 @@ public class MyTCJobsTest {
         assertTrue(text, text.contains("My Events") && text.contains("You have no saved events."));
     }
 
-    // Job 4: MyTC row 3, other saved types (news) opening their items; none: the empty holder
+    // MyTC row 3, other saved types (news) opening their items; none: the empty holder
     @Test
     public void otherSavedTypes() throws Exception {
         AppHarness h = AppHarness.launch();
@@ -162,7 +162,7 @@ public class MyTCJobsTest {
         assertTrue(text, text.contains("Covered bike parking opens at Clark/Lake") && !text.contains("lattes"));
     }
 
-    // Job 5: MyTC row 6, content feeds toggled; Back sends them, later logins too, and the server uses them
+    // MyTC row 6, content feeds toggled; Back sends them, later logins too, and the server uses them
     @Test
     public void contentFeeds() throws Exception {
         AnnouncementTypeFeedsActivity early = Robolectric.buildActivity(AnnouncementTypeFeedsActivity.class).setup().get();
@@ -208,7 +208,7 @@ public class MyTCJobsTest {
         assertEquals(0, ((ViewPager) arrivalsAt(h, "Brn", "Belmont").findViewById(R.id.ann_view_pager)).getAdapter().getCount());
     }
 
-    // Job 6: MyTC row 5, the screen name: Not Set, empty sends nothing, a taken name is refused with Retry
+    // MyTC row 5, the screen name: Not Set, empty sends nothing, a taken name is refused with Retry
     @Test
     public void screenNameFromMyTC() throws Exception {
         AppHarness h = AppHarness.launch();
@@ -246,7 +246,7 @@ public class MyTCJobsTest {
         assertTrue(shows(list(mytc)).contains("  - Set Screen Name|" + mine + "\n"));
     }
 
-    // Job 7: MyTC row 8, the app tour, leaving hadTour and the tab host as they are
+    // MyTC row 8, the app tour, leaving hadTour and the tab host as they are
     @Test
     public void appTourFromMyTC() throws Exception {
         AppHarness h = AppHarness.launch();
@@ -270,7 +270,7 @@ public class MyTCJobsTest {
         assertEquals("mytc", h.tabs.getTabHost().getCurrentTabTag());
     }
 
-    // Job 8 (B2): what writeToFile saved comes back in a new application instance, whose login is accepted
+    // What writeToFile saved comes back in a new application instance, whose login is accepted
     @Test
     public void stateKeptAcrossNewApplicationInstance() throws Exception {
         AppHarness.pointAtServer();

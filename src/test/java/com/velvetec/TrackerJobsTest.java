@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: every job of the Tracker tab, from the launcher, against the server in stubs/. */
+/** Every job of the Tracker tab, from the launcher, against the server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
     private AppHarness app;
@@ -180,7 +180,7 @@ public class TrackerJobsTest {
         assertEquals("Brown Line", text(brown, R.id.header_title));
         assertTrue(shows(brown.findViewById(R.id.listview)).contains("Kimball"));
 
-        returnTo(tracker); // issue 9: a search, Nearby, Routes again: each row opens its own route
+        returnTo(tracker); // a search, Nearby, Routes again: each row opens its own route
         ((EditText) tracker.findViewById(R.id.search_all_routes)).setText("PARK");
         tracker.findViewById(R.id.nearby_btn).performClick();
         tracker.findViewById(R.id.all_routes_btn).performClick();
