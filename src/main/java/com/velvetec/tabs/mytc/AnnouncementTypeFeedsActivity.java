@@ -196,8 +196,8 @@ public class AnnouncementTypeFeedsActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String typeString = ((Map<String, Object>)adapter.getItem(position)).get("type").toString();
-        String subtypeString = ((Map<String, Object>)adapter.getItem(position)).get("subtype").toString();
+		String typeString = ((Map<String, Object>)adapter.getItem(position)).get(TYPE).toString();
+        String subtypeString = ((Map<String, Object>)adapter.getItem(position)).get(SUBTYPE).toString();
         String prefsKey = typeString + "_" + subtypeString;
 	    String jsonForSubtype = sharedPreferences.getString(prefsKey, "");
 	    // toggle the clicked subtype and store its settings in sharedPreferences
